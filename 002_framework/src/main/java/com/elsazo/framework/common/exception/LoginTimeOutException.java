@@ -1,0 +1,11 @@
+package com.elsazo.framework.common.exception;
+
+/**
+ * 认证失败异常
+ *
+ */
+public class LoginTimeOutException extends RuntimeException{
+
+    public LoginTimeOutException() {
+    }
+}

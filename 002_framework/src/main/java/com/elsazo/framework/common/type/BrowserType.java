@@ -1,0 +1,5 @@
+package com.elsazo.framework.common.type;
+
+public enum BrowserType {
+	Chrome, IE, Firefox, Android, Safari, Wechat, Alipay, Unkown
+}
