@@ -1,0 +1,73 @@
+package com.elsazo.framework.common.spring;
+
+import java.io.IOException;
+import java.lang.annotation.Annotation;
+import java.util.Map;
+import java.util.function.Function;
+
+import org.springframework.beans.BeansException;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.env.Environment;
+import org.springframework.core.io.Resource;
+import org.springframework.stereotype.Component;
+
+/**
+ * 静态持有ApplicationContext,容器启动时由Spring设置
+ */
+@Component
+public class SpringContext implements ApplicationContextAware {
+
+    private static ApplicationContext context;
+
+    @Override
+    public void setApplicationContext(ApplicationContext applicationContext) throws BeansException {
+        setContext(applicationContext);
+    }
+
+    public static void setContext(ApplicationContext applicationContext) {
+        context = applicationContext;
+    }
+
+    public static boolean ready() {
+        return context != null;
+    }
+
+    public static <T> T getBean(Class<T> clazz) {
+        return context.getBean(clazz);
+    }
+
+    public static Map<String, Object> getBeansWithAnnotation(Class<? extends Annotation> annotationType) {
+        return context.getBeansWithAnnotation(annotationType);
+    }
+
+    public static <T> Map<String, T> getBeansOfType(Class<T> clazz) {
+        return context.getBeansOfType(clazz);
+    }
+
+    public static Environment env() {
+        return context.getEnvironment();
+    }
+
+    /**
+     * 容器中有该类型的bean时返回它,否则由create创建(未设置容器时也由create创建)
+     */
+    public static <T> T get(Class<T> clazz, Function<ApplicationContext, T> create) {
+        if (context != null && context.getBeanNamesForType(clazz).length > 0) {
+            return context.getBean(clazz);
+        }
+        return create.apply(context);
+    }
+
+    /**
+     * 按路径获取资源,支持classpath*:等通配路径,返回第一个匹配的资源,没有时返回null
+     */
+    public static Resource getResource(String location) {
+        try {
+            Resource[] resources = context.getResources(location);
+            return resources.length > 0 ? resources[0] : null;
+        } catch (IOException e) {
+            return null;
+        }
+    }
+}
