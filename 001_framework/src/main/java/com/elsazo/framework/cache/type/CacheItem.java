@@ -108,13 +108,13 @@ public class CacheItem<K, T> implements Delayed {
         if (o == this) {
             return 0;
         }
-        // Between two CacheItems only the raw expire amount is compared; the time unit and
-        // removeTime are not.
+        // Between two CacheItems the removal times are compared, so the item that expires first
+        // leaves the queue first.
         if (o instanceof CacheItem) {
             CacheItem tmpDelayedItem = (CacheItem) o;
-            if (this.expire > tmpDelayedItem.expire) {
+            if (this.removeTime > tmpDelayedItem.removeTime) {
                 return 1;
-            } else if (this.expire.equals(tmpDelayedItem.expire)) {
+            } else if (this.removeTime == tmpDelayedItem.removeTime) {
                 return 0;
             } else {
                 return -1;

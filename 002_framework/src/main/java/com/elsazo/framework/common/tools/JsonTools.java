@@ -188,7 +188,7 @@ public class JsonTools {
 			// Only Collection.class is honoured as returnType, giving Collection<innerClassType>;
 			// any other returnType is ignored.
 			if (returnType == Collection.class) {
-				return jsonToBean(jsonNode.toString(), innerClassType, returnType);
+				return jsonToBean(jsonNode.toString(), returnType, innerClassType);
 			} else {
 				return jsonToBean(jsonNode.toString(), innerClassType);
 			}

@@ -357,7 +357,7 @@ public class RunSQL extends BaseRunSQL {
     }
 
     public void loadFieldMapping() {
-        SessionFactoryImpl sessionFactory = (SessionFactoryImpl) emf.unwrap(SessionFactory.class);
+        SessionFactoryImpl sessionFactory = (SessionFactoryImpl) emf.unwrap(SessionFactoryImpl.class);
         Map<String, EntityPersister> persisterMap = sessionFactory.getMetamodel().entityPersisters();
         for (Map.Entry<String, EntityPersister> entity : persisterMap.entrySet()) {
             Class targetClass = entity.getValue().getMappedClass();
