@@ -158,7 +158,7 @@ public abstract class BaseRunSQL {
             if (params instanceof Map) {
                 query = createQuery(newEm, sql, ((Map) params));
             } else {
-                query = createQuery(newEm, sql, params);
+                query = createQuery(newEm, sql, params instanceof Object[] ? (Object[]) params : new Object[]{params});
             }
             // The query is built before the transaction begins; the EntityManager is closed in
             // finally whether or not the commit happens.
