@@ -2,12 +2,14 @@ package com.elsazo.framework.common.spring;
 
 import java.io.IOException;
 import java.lang.annotation.Annotation;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.function.Function;
 
 import org.springframework.beans.BeansException;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationContextAware;
+import org.springframework.core.annotation.AnnotationUtils;
 import org.springframework.core.env.Environment;
 import org.springframework.core.io.Resource;
 import org.springframework.stereotype.Component;
@@ -37,8 +39,19 @@ public class SpringContext implements ApplicationContextAware {
         return context.getBean(clazz);
     }
 
+    /**
+     * 类、父类或元注解上带有该注解的bean;与ApplicationContext.getBeansWithAnnotation不同,
+     * 可重复注解的容器(如ComponentScans)本身也能找到
+     */
     public static Map<String, Object> getBeansWithAnnotation(Class<? extends Annotation> annotationType) {
-        return context.getBeansWithAnnotation(annotationType);
+        Map<String, Object> beans = new LinkedHashMap<>();
+        for (String name : context.getBeanDefinitionNames()) {
+            Class<?> type = context.getType(name);
+            if (type != null && AnnotationUtils.findAnnotation(type, annotationType) != null) {
+                beans.put(name, context.getBean(name));
+            }
+        }
+        return beans;
     }
 
     public static <T> Map<String, T> getBeansOfType(Class<T> clazz) {
