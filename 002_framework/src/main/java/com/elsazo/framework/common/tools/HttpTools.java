@@ -90,7 +90,7 @@ public class HttpTools {
         log.debug("[request] " + "\n\tURI:" + request + "\n\t" + request.getMethod() + "\n"
                 + "\tHeaders:" + JsonTools.beanToJson(request.getAllHeaders()));
         String responseContent = "";
-        int statusCode = HttpStatus.SC_OK;
+        int statusCode = HttpStatus.SC_INTERNAL_SERVER_ERROR;
         final Message success = Message.success();
 
         CloseableHttpClient client = HttpClients.createDefault();

@@ -94,6 +94,7 @@ class HttpToolsTest {
         assertEquals(404, missing.getCode());
         assertNull(missing.getData());
         Message<String> refused = HttpTools.get("http://127.0.0.1:1/");
+        assertEquals(500, refused.getCode());
         assertNull(refused.getData());
         assertNotNull(refused.getMsg());
     }
