@@ -67,6 +67,9 @@ public class SpringBootInfo {
                     SpringBootApplication application = (SpringBootApplication) classAnnotation;
                     if (application.scanBasePackages().length > 0) {
                         this.scanPackages.addAll(Arrays.asList(application.scanBasePackages()));
+                    } else {
+                        // Without scanBasePackages Spring scans the application class's package.
+                        this.scanPackages.add(v.getClass().getPackage().getName());
                     }
                 }
             });

@@ -60,6 +60,7 @@ public class AsyncTask {
             downLatch.await();
             return data.get("result");
         } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
             return null;
         }
     }

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.JsonParser;
 import com.fasterxml.jackson.core.JsonProcessingException;
+import com.fasterxml.jackson.databind.DeserializationFeature;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
@@ -55,7 +56,7 @@ public class JsonTools {
 		// 允许未转义的控制字符
 		MAPPER.configure(JsonParser.Feature.ALLOW_UNQUOTED_CONTROL_CHARS, true);
 		// 忽略未定义的字段
-		MAPPER.configure(JsonParser.Feature.IGNORE_UNDEFINED, true);
+		MAPPER.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 		// 设置时间格式
 		MAPPER.setDateFormat(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss"));
 
@@ -228,6 +229,9 @@ public class JsonTools {
 
 					// "[1]" splits into "" and "1", so the index is element 1.
 					String index = item.split("\\[|]")[1];
+					if (!jsonNode.has(Integer.parseInt(index))) {
+						break;
+					}
 					result = jsonNode.get(Integer.parseInt(index));
 
 					continue;

@@ -32,8 +32,11 @@ public class LoadJsTools {
 		ScriptEngineManager scriptEngineManager = new ScriptEngineManager();
 		ScriptEngine nashorn = scriptEngineManager.getEngineByName("nashorn");
 		
-		String eval = "eval(\"{0}\")";
+		// The script is handed over as a variable, so its quotes, braces and line breaks stay as
+		// written.
+		String eval = "eval(script)";
+		nashorn.put("script", js);
 		
-		return (T) nashorn.eval(StringTools.format(eval, js));
+		return (T) nashorn.eval(eval);
 	}
 }

@@ -293,6 +293,10 @@ public class StringTools {
 				result.append(s);
 				continue;
 			}
+			// Doubled or leading underscores give empty parts, which are skipped.
+			if (s.isEmpty()) {
+				continue;
+			}
 
 			if (result.length() == 0 && !firstUpperCase) {
 				result.append(s.toLowerCase());

@@ -18,12 +18,15 @@ public class ZipTools {
     private static void addFile(ZipOutputStream out, File f, String base) throws IOException {
         if (f.isDirectory()) {
             File[] fl = f.listFiles();
-            // A trailing "/" marks the entry as a directory.
-            ZipEntry entry = new ZipEntry(base + "/");
-            FileTime time = FileTime.fromMillis(f.lastModified());
-            entry.setLastModifiedTime(time);
-            // putNextEntry closes the previous entry, so no closeEntry call is needed.
-            out.putNextEntry(entry);
+            // A trailing "/" marks the entry as a directory. A top-level directory, whose base is
+            // empty, gets no entry of its own.
+            if (base.length() > 0) {
+                ZipEntry entry = new ZipEntry(base + "/");
+                FileTime time = FileTime.fromMillis(f.lastModified());
+                entry.setLastModifiedTime(time);
+                // putNextEntry closes the previous entry, so no closeEntry call is needed.
+                out.putNextEntry(entry);
+            }
             base = base.length() == 0 ? "" : base + "/";
             for (int i = 0; i < fl.length; i++) {
                 if (fl[i].isFile()) {

@@ -6,6 +6,8 @@ import com.elsazo.framework.common.validate.Validation;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeFormatterBuilder;
+import java.time.temporal.ChronoField;
 
 /**
  * Each pattern's length equals the length of the text it produces, which toDate relies on; e.g.
@@ -30,6 +32,17 @@ public enum TimeFormat {
 		this.pattern = pattern;
 	}
 
+	/**
+	 * Reads text in this pattern; a field the pattern lacks defaults to 1970-01-01, so MONTH is
+	 * its first day and TIME falls on that date.
+	 */
+	private DateTimeFormatter parser() {
+		return new DateTimeFormatterBuilder().appendPattern(pattern)
+				.parseDefaulting(ChronoField.YEAR_OF_ERA, 1970)
+				.parseDefaulting(ChronoField.MONTH_OF_YEAR, 1)
+				.parseDefaulting(ChronoField.DAY_OF_MONTH, 1).toFormatter();
+	}
+
 	public static String toStr(LocalDateTime time, TimeFormat format) {
 		return time.format(DateTimeFormatter.ofPattern(format.pattern));
 	}
@@ -40,12 +53,12 @@ public enum TimeFormat {
 	}
 	
 	public static LocalDateTime toTime(String time, TimeFormat format) {
-		// Only the two datetime patterns carry a time of day; any other pattern is read as a date
-		// and set to midnight.
-		if (format==TimeFormat.DATETIME||format==TimeFormat.DATETIME_NOTLINE) {
-			return LocalDateTime.parse(time, DateTimeFormatter.ofPattern(format.pattern));
+		// Only the datetime patterns and TIME carry a time of day; any other pattern is read as a
+		// date and set to midnight.
+		if (format==TimeFormat.DATETIME||format==TimeFormat.DATETIME_NOTLINE||format==TimeFormat.TIME) {
+			return LocalDateTime.parse(time, format.parser());
 		}else {
-			return LocalDate.parse(time, DateTimeFormatter.ofPattern(format.pattern)).atTime(0, 0);
+			return LocalDate.parse(time, format.parser()).atTime(0, 0);
 		}
 	}
 	
@@ -55,9 +68,9 @@ public enum TimeFormat {
 		}
 		
 		if (format==TimeFormat.DATETIME||format==TimeFormat.DATETIME_NOTLINE) {
-			return LocalDate.parse(time, DateTimeFormatter.ofPattern(format.pattern));
+			return LocalDate.parse(time, format.parser());
 		}else {
-			return LocalDate.parse(time, DateTimeFormatter.ofPattern(format.pattern));
+			return LocalDate.parse(time, format.parser());
 		}
 	}
 }

@@ -92,7 +92,7 @@ public class Validation {
 			boolean flag = StringTools.regexMatch((String) value.toString(), annotation.regex());
 			if (!flag) {
 				result.setMsg(annotation.message());
-				result.setErrorType(ValidationErrorType.SCRIPT_DOES_NOT_MATCH);
+				result.setErrorType(ValidationErrorType.REGEX_SCRIPT_DOES_NOT_MATCH);
 				return result;
 			}
 		} else {

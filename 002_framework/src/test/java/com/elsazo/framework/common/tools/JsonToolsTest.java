@@ -43,6 +43,9 @@ class JsonToolsTest {
         assertEquals(rows, JsonTools.jsonToMapList(listJson));
         assertNull(JsonTools.jsonToMapList(" "));
         assertNull(JsonTools.jsonToBean("{bad", Item.class));
+        // a property the bean lacks is skipped
+        back = JsonTools.jsonToBean("{\"name\":\"a\",\"extra\":1}", Item.class);
+        assertEquals("a", back.name);
     }
 
     @Test
@@ -55,6 +58,7 @@ class JsonToolsTest {
                 .stream().map(m -> ((Map<?, ?>) m).get("id")).collect(java.util.stream.Collectors.toList()));
         // a missing segment gives the previous level's node
         assertEquals(JsonTools.findPath(json, "data"), JsonTools.findPath(json, "data.missing.id"));
+        assertEquals(JsonTools.findPath(json, "data.list"), JsonTools.findPath(json, "data.list.[5].id"));
         assertNull(JsonTools.findPath(json, "missing"));
         assertNull(JsonTools.findPath(json, ""));
         assertNull(JsonTools.findPath("{bad", "data"));

@@ -10,6 +10,7 @@ class LoadJsToolsTest {
     void evaluatesExpressionsAndScripts() throws Exception {
         assertEquals(7, ((Number) LoadJsTools.runJs("1 + 2 * 3")).intValue());
         assertEquals("ab", LoadJsTools.runJs("['a', 'b'].join('')"));
+        assertEquals("{a}", LoadJsTools.runJs("var s = \"{a}\";\ns"));
         assertEquals(42, ((Number) LoadJsTools.load("/scripts/answer.js")).intValue());
     }
 }

@@ -39,16 +39,18 @@ class ZipToolsTest {
         Path folder = Files.createDirectories(dir.resolve("folder/b"));
         Files.writeString(dir.resolve("folder/x.txt"), "x");
         Files.writeString(folder.resolve("y.txt"), "y");
+        Files.writeString(Files.createDirectories(dir.resolve("other")).resolve("z.txt"), "z");
         File top = Files.writeString(dir.resolve("top.txt"), "t").toFile();
 
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(bytes)) {
-            ZipTools.write(zos, new File[]{dir.resolve("folder").toFile(), top});
+            ZipTools.write(zos, new File[]{dir.resolve("folder").toFile(), dir.resolve("other").toFile(), top});
         }
         Map<String, String> entries = entries(bytes.toByteArray());
         assertEquals("x", entries.get("x.txt"));
         assertTrue(entries.containsKey("b/"));
         assertEquals("y", entries.get("b/y.txt"));
         assertEquals("t", entries.get("top.txt"));
+        assertEquals("z", entries.get("z.txt"));
     }
 }

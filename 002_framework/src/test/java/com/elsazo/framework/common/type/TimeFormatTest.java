@@ -22,6 +22,11 @@ class TimeFormatTest {
         assertEquals(LocalDateTime.of(2024, 2, 3, 0, 0), TimeFormat.toTime("20240203", TimeFormat.DATE_NOTLINE));
         assertEquals(LocalDate.of(2024, 2, 3), TimeFormat.toDate("2024-02-03", TimeFormat.DATE));
         assertEquals(LocalDate.of(2024, 2, 3), TimeFormat.toDate("2024-02-03 04:05:06", TimeFormat.DATETIME));
+        // a month is its first day, and a time of day falls on 1970-01-01
+        assertEquals(LocalDateTime.of(2024, 2, 1, 0, 0), TimeFormat.toTime("2024-02", TimeFormat.MONTH));
+        assertEquals(LocalDateTime.of(1970, 1, 1, 4, 5, 6), TimeFormat.toTime("04:05:06", TimeFormat.TIME));
+        assertEquals(LocalDate.of(2024, 2, 1), TimeFormat.toDate("2024-02", TimeFormat.MONTH));
+        assertEquals(LocalDate.of(1970, 1, 1), TimeFormat.toDate("04:05:06", TimeFormat.TIME));
     }
 
     @Test

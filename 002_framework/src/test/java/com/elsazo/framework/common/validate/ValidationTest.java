@@ -48,7 +48,7 @@ class ValidationTest {
         ValidationResult first = Validation.exec(form);
         assertFalse(first.isSuccess());
         assertEquals("code", first.getFieldName());
-        assertEquals(ValidationErrorType.SCRIPT_DOES_NOT_MATCH, first.getErrorType());
+        assertEquals(ValidationErrorType.REGEX_SCRIPT_DOES_NOT_MATCH, first.getErrorType());
         assertEquals(List.of("code", "lt"), failures(form));
         ValidationException e = assertThrows(ValidationException.class, () -> Validation.assertSuccess(form));
         assertEquals("code", e.getResult().getMsg());
