@@ -37,6 +37,10 @@ public class ElsazoCache {
     public void init(CacheConfig cacheConfig, ApplicationContext applicationContext) {
         this.cacheConfig = cacheConfig;
         List<CacheEngineConfig> engines = cacheConfig.getEngines();
+        // Without configured engines nothing is registered.
+        if (engines == null) {
+            return;
+        }
         Iterator<CacheEngineConfig> handleIter = engines.iterator();
         while (handleIter.hasNext()) {
             CacheEngineConfig engineConfig = handleIter.next();

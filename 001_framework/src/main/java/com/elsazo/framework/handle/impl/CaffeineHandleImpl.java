@@ -29,7 +29,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext contextAware) {
         // Starts one thread per init call. It blocks on take() and stops on interrupt or on any
         // exception, after which queued items no longer evict anything.
-        new Thread(() -> {
+        Thread evictor = new Thread(() -> {
             try {
                 while (!Thread.interrupted()) {
                     // 从队列中取值，如果没有新到期的值会一直阻塞
@@ -39,13 +39,18 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
             }
-        }).start();
+        });
+        // A daemon thread does not keep the JVM alive once the application ends.
+        evictor.setDaemon(true);
+        evictor.start();
     }
 
     @Override
     public void put(K key, T value, Integer expire, TimeUnit timeUnit) {
         CacheItem<K, T> cacheItem = new CacheItem<>(key, value, expire, timeUnit);
         CACHE.put(key, value);
+        // An item queued by an earlier put of the key must not evict this value.
+        delayQueue.removeIf(item -> key.equals(item.getKey()));
         // An expiry of zero or less keeps the entry until it is deleted or cleared.
         if (expire > 0) {
             delayQueue.add(cacheItem);
@@ -73,6 +78,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     @Override
     public void delete(K key) {
         CACHE.invalidate(key);
+        delayQueue.removeIf(item -> key.equals(item.getKey()));
     }
 
     @Override

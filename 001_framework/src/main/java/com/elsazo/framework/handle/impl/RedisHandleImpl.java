@@ -6,10 +6,13 @@ import com.elsazo.framework.common.tools.StringTools;
 import com.elsazo.framework.config.CacheEngineConfig;
 import com.elsazo.framework.handle.RedisHandle;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeSet;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
@@ -115,10 +118,10 @@ public class RedisHandleImpl implements RedisHandle {
         try {
             jedis = commands();
             jedis.set(key, value);
-            // SET and EXPIRE are separate commands. The expiry is sent as whole seconds, e.g. 90
-            // MINUTES becomes 5400.
+            // SET and PEXPIRE are separate commands. The expiry is sent in milliseconds, e.g. 90
+            // MINUTES becomes 5400000, so one below a second is kept too.
             if (expire > 0) {
-                jedis.expire(key, (int) timeUnit.toSeconds(expire));
+                jedis.pexpire(key, timeUnit.toMillis(expire));
             }
         } catch (Exception e) {
             exception(key, e);
@@ -149,7 +152,7 @@ public class RedisHandleImpl implements RedisHandle {
             if (apply.getExpire() != null && apply.getData() != null) {
                 jedis.set(key, apply.getData());
                 if (apply.getExpire() > 0) {
-                    jedis.expire(key, (int) apply.getTimeUnit().toSeconds(apply.getExpire()));
+                    jedis.pexpire(key, apply.getTimeUnit().toMillis(apply.getExpire()));
                 }
             }
             return apply.getData();
@@ -179,6 +182,13 @@ public class RedisHandleImpl implements RedisHandle {
         if (jedisPool != null) {
             jedisPool.close();
         }
+        if (jedisCluster != null) {
+            try {
+                jedisCluster.close();
+            } catch (IOException e) {
+                log.error(e.getMessage(), e);
+            }
+        }
     }
 
     /**
@@ -201,9 +211,11 @@ public class RedisHandleImpl implements RedisHandle {
 
     /**
      * While no pool exists, waits 1 s per attempt. When getResource fails it waits 10 s, rebuilds
-     * the pool through init and recurses. Once the counter exceeds 3 it logs and returns null.
+     * the pool through init and recurses. Once the counter exceeds 3 it logs and returns null,
+     * as it does when interrupted. Synchronized, so the counter and the rebuild are one thread's at
+     * a time.
      */
-    public Jedis jedis() {
+    public synchronized Jedis jedis() {
         try {
             if (jedisPool != null) {
                 Jedis jedis = this.jedisPool.getResource();
@@ -228,6 +240,8 @@ public class RedisHandleImpl implements RedisHandle {
                 Thread.sleep(10000);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
+                Thread.currentThread().interrupt();
+                return null;
             }
             this.init(cacheEngineConfig, contextAware);
             log.error("retry conn redis :" + retryCount);
@@ -362,21 +376,25 @@ public class RedisHandleImpl implements RedisHandle {
             if (jedis instanceof Jedis) {
                 keys = ((Jedis) jedis).keys(keys_bt);
             } else if (jedis instanceof JedisCluster) {
-                keys = new HashSet<>();
+                // Compared by content, so a key listed by a master and its replica appears once.
+                keys = new TreeSet<>(Arrays::compare);
                 JedisCluster jedisCluster = (JedisCluster) jedis;
                 // Keys are gathered node by node. A node that fails is logged and skipped, so the
                 // result can be partial.
                 Map<String, JedisPool> clusterNodes = jedisCluster.getClusterNodes();
                 for (String k : clusterNodes.keySet()) {
                     JedisPool jp = clusterNodes.get(k);
-                    Jedis connection = jp.getResource();
+                    Jedis connection = null;
                     try {
+                        connection = jp.getResource();
                         keys.addAll(connection.keys(keys_bt));
                     } catch (Exception e) {
                         log.error("Getting keys error: " + e.getMessage(), e);
                     } finally {
                         // close the node connection after use to avoid leaking it
-                        connection.close();
+                        if (connection != null) {
+                            connection.close();
+                        }
                     }
                 }
             }

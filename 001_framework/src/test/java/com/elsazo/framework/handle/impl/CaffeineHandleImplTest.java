@@ -53,7 +53,15 @@ class CaffeineHandleImplTest {
         cache.put("long", "l", 1, TimeUnit.MINUTES);
         cache.put("short", "s", 2, TimeUnit.SECONDS);
         cache.get("loaded", k -> CacheItem.of(k, "v", 1, TimeUnit.SECONDS));
+        // a later put or load without expiry keeps the key past the earlier one's time
+        cache.put("again", "a", 1, TimeUnit.SECONDS);
+        cache.put("again", "b");
+        cache.put("reloaded", "a", 1, TimeUnit.SECONDS);
+        cache.delete("reloaded");
+        cache.get("reloaded", k -> CacheItem.of(k, "b"));
         Thread.sleep(3500);
+        assertEquals("b", cache.getIfPresent("again"));
+        assertEquals("b", cache.getIfPresent("reloaded"));
         assertNull(cache.getIfPresent("short"));
         assertNull(cache.getIfPresent("loaded"));
         assertEquals("l", cache.getIfPresent("long"));
