@@ -85,6 +85,8 @@ class RunSQLTest extends ExampleTest {
         assertEquals(List.of(3L), ids("ISNULL_status__x", null));
         assertEquals(List.of(1L, 2L, 4L), ids("ISNOTNULL_status__x", "id"));
         assertEquals(List.of(2L), ids("IN_price__20", null));
+        assertEquals(List.of(2L), ids(runSQL.executePage("select id", "from book", "", new PagingRequest()
+                .addSearch("IN_price", 20))));
         assertEquals(List.of(1L, 3L), ids(runSQL.executePage("select id", "from book", "", new PagingRequest()
                 .addSearch("IN_price", "10,30").addSort("id", "asc"))));
         assertEquals(List.of(2L, 4L), ids(runSQL.executePage("select id", "from book", "", new PagingRequest()

@@ -99,9 +99,11 @@ class TemplateTest extends ExampleTest {
         String original = Files.readString(file.toPath(), StandardCharsets.UTF_8);
         bookDAO.templateSql("findByName");
         try {
-            Files.writeString(file.toPath(), original + "\n## countLive\nselect count(*) from book where del = false\n");
+            // text before the first header belongs to no template
+            Files.writeString(file.toPath(), "\nbook queries\n" + original + "\n## countLive\nselect count(*) from book where del = false\n");
             file.setLastModified(System.currentTimeMillis() + 2000);
             assertEquals(3L, ((Number) bookDAO.templateBuilder("countLive").querySingleResult()).longValue());
+            assertEquals(3, bookDAO.templateQuery("findByName", params()).size());
         } finally {
             Files.writeString(file.toPath(), original);
         }

@@ -31,15 +31,21 @@ public abstract class BaseRunSQL {
 
     public void txCommit(EntityManager entityManager) {
         if (entityManager != null) {
-            entityManager.getTransaction().commit();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().commit();
+            } finally {
+                entityManager.close();
+            }
         }
     }
 
     public void txRollBack(EntityManager entityManager) {
         if (entityManager != null) {
-            entityManager.getTransaction().rollback();
-            entityManager.close();
+            try {
+                entityManager.getTransaction().rollback();
+            } finally {
+                entityManager.close();
+            }
         }
     }
 
@@ -168,6 +174,10 @@ public abstract class BaseRunSQL {
             newTx.commit();
             return count;
         } finally {
+            // An update that failed before the commit is rolled back.
+            if (newEm.getTransaction().isActive()) {
+                newEm.getTransaction().rollback();
+            }
             newEm.close();
         }
     }

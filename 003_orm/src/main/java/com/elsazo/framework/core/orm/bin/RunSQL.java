@@ -100,9 +100,12 @@ public class RunSQL extends BaseRunSQL {
     }
 
     public <T> List<T> executeObject(String sql, Class<T> clazz, Object... params) {
-        // The mapping is loaded on first use and reloaded on every call while it stays empty.
-        if (column2FieldMapping.isEmpty()) {
-            loadFieldMapping();
+        // The mapping is loaded on first use and reloaded on every call while it stays empty. The
+        // lock keeps other callers waiting until a load in progress is complete.
+        synchronized (this) {
+            if (column2FieldMapping.isEmpty()) {
+                loadFieldMapping();
+            }
         }
         List<Map<String, Object>> mapResult = executeMap(sql, params);
         // A mapped entity uses its own column mapping; a class annotated with EntityRef borrows
@@ -253,8 +256,9 @@ public class RunSQL extends BaseRunSQL {
                             }
                         }
                     }
-                    if (value instanceof String) {
-                        if (((String) value).contains(",")) {
+                    // A comma list in a String gives a value each; any other single value gives one.
+                    if (!(value instanceof Collection || value instanceof Object[])) {
+                        if (value instanceof String && ((String) value).contains(",")) {
                             List<String> inList = StringTools.split(((String) value), ",", String.class);
                             for (int i = 0; i < inList.size(); ++i) {
                                 String item = inList.get(i);

@@ -65,12 +65,12 @@ public class PagingRequest {
                 if (!s.contains("_")) {
                     s = s + "_asc";
                 }
-                // The direction is taken from the last underscore, but the property name is cut at
-                // the first one.
+                // The direction is taken from the last underscore, and the property name is what
+                // comes before it, so "create_at_desc" sorts create_at.
                 String option = s.substring(s.lastIndexOf("_"));
                 // Terms whose suffix is neither _asc nor _desc are silently dropped.
                 if ("_asc/_desc".contains(option)) {
-                    sortByMap.put(s.substring(0, s.indexOf("_")), option.equals("_desc") ? "desc" : "asc");
+                    sortByMap.put(s.substring(0, s.lastIndexOf("_")), option.equals("_desc") ? "desc" : "asc");
                 }
             }
             // LinkedHashMap keeps the order of the string, so the first term becomes the primary

@@ -74,9 +74,10 @@ public class RequestFilter {
         private static Map<String, Operator> values = new HashMap<>();
 
         /**
-         * Unlike valueOf, this returns null for an unknown name.
+         * Unlike valueOf, this returns null for an unknown name. Synchronized, so no caller reads
+         * the map while another fills it.
          */
-        public static Operator of(String name) {
+        public static synchronized Operator of(String name) {
             if (values.isEmpty()) {
                 for (Operator value : Operator.values()) {
                     values.put(value.name(), value);

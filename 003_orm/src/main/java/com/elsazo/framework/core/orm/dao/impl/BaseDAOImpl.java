@@ -315,9 +315,12 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
                     // "##" up to any "//", e.g. "## findAll // list" gives "findAll". Lines are
                     // trimmed, so indentation is lost.
                     if (line.startsWith("##")) {
+                        // Text before the first header belongs to no template and is dropped.
                         if (stringBuilder.length() > 0) {
-                            putTemplate(templateId, stringBuilder, clazz);
-                            stringBuilder.delete(0, stringBuilder.length() - 1);
+                            if (templateId != null) {
+                                putTemplate(templateId, stringBuilder, clazz);
+                            }
+                            stringBuilder.delete(0, stringBuilder.length());
                         }
                         templateId = clazz.getTypeName() + "." + line.replaceAll("##", "").split("//")[0].trim();
                         continue;
