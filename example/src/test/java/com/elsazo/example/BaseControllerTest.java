@@ -31,7 +31,7 @@ class BaseControllerTest extends ExampleTest {
         mvc.perform(get("/helper/html")).andExpect(content().contentType("text/html;charset=utf-8"))
                 .andExpect(content().string("<b>中</b>"));
         mvc.perform(post("/helper/body").content("line1\nline2")).andExpect(content().contentType("text/plain;charset=utf-8"))
-                .andExpect(content().string("line1line2"));
+                .andExpect(content().string("line1\nline2"));
     }
 
     @Test

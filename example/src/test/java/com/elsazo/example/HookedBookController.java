@@ -10,7 +10,7 @@ import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RestController;
 
 /**
- * Book endpoints that record the ids their delete callbacks receive.
+ * Book endpoints that record the ids their delete callbacks receive; book 99 may not be deleted.
  */
 @RestController
 @RequestMapping("/hooked-book")
@@ -32,6 +32,9 @@ public class HookedBookController extends OrmController<Book, Long> {
 
     @Override
     public void beforeDelete(List ids) {
+        if (ids.contains(99L)) {
+            throw new IllegalStateException("book 99 is in use");
+        }
         before.addAll(ids);
     }
 

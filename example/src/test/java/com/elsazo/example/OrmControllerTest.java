@@ -57,6 +57,9 @@ class OrmControllerTest extends ExampleTest {
 
         mvc.perform(post("/book/delete").param("ids", "")).andExpect(jsonPath("$.msg").value("删除成功"));
         mvc.perform(post("/book/delete/99")).andExpect(jsonPath("$.code").value(200));
+        // a failed delete is reported
+        mvc.perform(post("/hooked-book/delete/99")).andExpect(jsonPath("$.code").value(500))
+                .andExpect(jsonPath("$.msg").value("book 99 is in use"));
         assertEquals(List.of(1L, 2L, 3L), hooked.before);
         assertEquals(4, deleted().size());
     }

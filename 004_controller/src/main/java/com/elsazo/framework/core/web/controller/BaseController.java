@@ -116,9 +116,12 @@ public class BaseController {
         response.setHeader("Content-Disposition", "attachment;filename=" + filename);
         response.setContentType("application/zip");
         ZipOutputStream zos = new ZipOutputStream(res);
-        ZipTools.write(zos, files);
-        if (zos != null)
-            zos.close();
+        try {
+            ZipTools.write(zos, files);
+        } finally {
+            if (zos != null)
+                zos.close();
+        }
         if (res != null) {
             res.flush();
             res.close();
@@ -146,10 +149,12 @@ public class BaseController {
 
     public String requestBody(HttpServletRequest request) throws IOException {
         BufferedReader br = new BufferedReader(new InputStreamReader(request.getInputStream(), StringTools.UTF8));
-        String line = null;
+        // Read in blocks, so line breaks stay in the body.
+        char[] buffer = new char[1024];
+        int length;
         StringBuilder sb = new StringBuilder();
-        while ((line = br.readLine()) != null) {
-            sb.append(line);
+        while ((length = br.read(buffer)) != -1) {
+            sb.append(buffer, 0, length);
         }
         return sb.toString();
     }

@@ -16,6 +16,7 @@ import java.time.LocalDateTime;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.springframework.data.domain.Page;
 import org.springframework.web.bind.annotation.GetMapping;
@@ -61,6 +62,7 @@ public abstract class OrmController<T, ID extends Serializable> extends BaseCont
             if (e instanceof ValidationException) {
                 throw e;
             }
+            return Message.fail(e.getMessage());
         }
         return Message.success("删除成功");
     }
@@ -89,7 +91,8 @@ public abstract class OrmController<T, ID extends Serializable> extends BaseCont
                 if (!search.containsKey(keyItem)) {
                     continue;
                 }
-                String valueData = (String) search.get(keyItem);
+                // A value that is not text, such as a number, fails to parse and is dropped too.
+                String valueData = Objects.toString(search.get(keyItem), null);
                 if (StringTools.isNotBlank(valueData)) {
                     try {
                         LocalDateTime value = TimeFormat.toTime(valueData, TimeFormat.DATETIME);
@@ -111,7 +114,7 @@ public abstract class OrmController<T, ID extends Serializable> extends BaseCont
         if (entity instanceof Status) {
             Status statusDb = (Status) entity;
             Integer dbStatus = statusDb.getStatus();
-            if (!dbStatus.equals(status)) {
+            if (!status.equals(dbStatus)) {
                 statusDb.setStatus(status);
                 getBaseService().saveOrUpdate(entity);
             }
