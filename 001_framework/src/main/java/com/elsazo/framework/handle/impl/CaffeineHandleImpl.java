@@ -6,6 +6,7 @@ import com.elsazo.framework.handle.CaffeineHandle;
 import com.github.benmanes.caffeine.cache.Cache;
 import com.github.benmanes.caffeine.cache.Caffeine;
 
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.DelayQueue;
 import java.util.concurrent.TimeUnit;
@@ -24,6 +25,11 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
 
     private DelayQueue<CacheItem> delayQueue = new DelayQueue<>();
     private Cache<K, T> CACHE = Caffeine.newBuilder().build();
+    /**
+     * The latest queued item of each key; an item that a later put, load or delete replaced
+     * evicts nothing when its time comes.
+     */
+    private ConcurrentMap<K, CacheItem> expiring = new ConcurrentHashMap<>();
 
     @Override
     public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext contextAware) {
@@ -34,7 +40,9 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
                 while (!Thread.interrupted()) {
                     // 从队列中取值，如果没有新到期的值会一直阻塞
                     CacheItem cacheItem = delayQueue.take();
-                    CACHE.invalidate(cacheItem.getKey());
+                    if (expiring.remove(cacheItem.getKey(), cacheItem)) {
+                        CACHE.invalidate(cacheItem.getKey());
+                    }
                 }
             } catch (Exception e) {
                 log.error(e.getMessage(), e);
@@ -50,9 +58,10 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
         CacheItem<K, T> cacheItem = new CacheItem<>(key, value, expire, timeUnit);
         CACHE.put(key, value);
         // An item queued by an earlier put of the key must not evict this value.
-        delayQueue.removeIf(item -> key.equals(item.getKey()));
+        expiring.remove(key);
         // An expiry of zero or less keeps the entry until it is deleted or cleared.
         if (expire > 0) {
+            expiring.put(key, cacheItem);
             delayQueue.add(cacheItem);
         }
     }
@@ -64,6 +73,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
         return (T) CACHE.get(key, k -> {
             CacheItem<K, T> cacheItem = create.apply(k);
             if (cacheItem.getExpire() > 0) {
+                expiring.put(k, cacheItem);
                 delayQueue.add(cacheItem);
             }
             return cacheItem.getData();
@@ -78,7 +88,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     @Override
     public void delete(K key) {
         CACHE.invalidate(key);
-        delayQueue.removeIf(item -> key.equals(item.getKey()));
+        expiring.remove(key);
     }
 
     @Override
@@ -86,6 +96,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
         CACHE.invalidateAll();
         // Clearing the queue as well keeps pending items from invalidating keys put later.
         delayQueue.clear();
+        expiring.clear();
     }
 
     public ConcurrentMap<K, T> asMap() {
