@@ -14,7 +14,7 @@ import org.springframework.context.ApplicationContext;
  */
 public interface CacheHandle<K, T> {
 
-    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext contextAware);
+    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext applicationContext);
 
     /**
      * 保存一个key默认过期时间永不过期

@@ -32,7 +32,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     private ConcurrentMap<K, CacheItem> expiring = new ConcurrentHashMap<>();
 
     @Override
-    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext contextAware) {
+    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext applicationContext) {
         // Starts one thread per init call. It blocks on take() and stops on interrupt or on any
         // exception, after which queued items no longer evict anything.
         Thread evictor = new Thread(() -> {
@@ -70,7 +70,7 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     public T get(K key, Function<K, CacheItem<K, T>> create) {
         // The loader runs only on a miss, so only then is its item queued for expiry. Caffeine
         // does not store a null result.
-        return (T) CACHE.get(key, k -> {
+        return CACHE.get(key, k -> {
             CacheItem<K, T> cacheItem = create.apply(k);
             if (cacheItem.getExpire() > 0) {
                 expiring.put(k, cacheItem);

@@ -50,12 +50,12 @@ public class RedisHandleImpl implements RedisHandle {
 
     private CacheEngineConfig cacheEngineConfig;
 
-    private ApplicationContext contextAware;
+    private ApplicationContext applicationContext;
 
     @Override
-    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext contextAware) {
+    public void init(CacheEngineConfig cacheEngineConfig, ApplicationContext applicationContext) {
         this.cacheEngineConfig = cacheEngineConfig;
-        this.contextAware = contextAware;
+        this.applicationContext = applicationContext;
         // Calling init again, as jedis() does on failure, closes the previous pool before a new
         // one is built.
         if (jedisPool != null) {
@@ -65,8 +65,8 @@ public class RedisHandleImpl implements RedisHandle {
         }
         // The context is registered only once, so the SpringContext lookups below have a context
         // to use.
-        if (contextAware != null && !SpringContext.ready()) {
-            SpringContext.setContext(contextAware);
+        if (applicationContext != null && !SpringContext.ready()) {
+            SpringContext.setContext(applicationContext);
         }
         switch (cacheEngineConfig.getMode()) {
             case singleton:
@@ -144,18 +144,18 @@ public class RedisHandleImpl implements RedisHandle {
             if (value != null) {
                 return value;
             }
-            CacheItem<String, String> apply = create.apply(key);
-            if (apply == null) {
+            CacheItem<String, String> cacheItem = create.apply(key);
+            if (cacheItem == null) {
                 return null;
             }
             // A null expire or null data skips the write, so the value is returned but not cached.
-            if (apply.getExpire() != null && apply.getData() != null) {
-                jedis.set(key, apply.getData());
-                if (apply.getExpire() > 0) {
-                    jedis.pexpire(key, apply.getTimeUnit().toMillis(apply.getExpire()));
+            if (cacheItem.getExpire() != null && cacheItem.getData() != null) {
+                jedis.set(key, cacheItem.getData());
+                if (cacheItem.getExpire() > 0) {
+                    jedis.pexpire(key, cacheItem.getTimeUnit().toMillis(cacheItem.getExpire()));
                 }
             }
-            return apply.getData();
+            return cacheItem.getData();
         } catch (Exception e) {
             exception(key, e);
             throw e;
@@ -243,7 +243,7 @@ public class RedisHandleImpl implements RedisHandle {
                 Thread.currentThread().interrupt();
                 return null;
             }
-            this.init(cacheEngineConfig, contextAware);
+            this.init(cacheEngineConfig, applicationContext);
             log.error("retry conn redis :" + retryCount);
             return jedis();
         }
@@ -372,9 +372,9 @@ public class RedisHandleImpl implements RedisHandle {
         JedisCommands jedis = null;
         try {
             jedis = commands();
-            byte[] keys_bt = pattern.getBytes(StringTools.UTF8);
+            byte[] patternBytes = pattern.getBytes(StringTools.UTF8);
             if (jedis instanceof Jedis) {
-                keys = ((Jedis) jedis).keys(keys_bt);
+                keys = ((Jedis) jedis).keys(patternBytes);
             } else if (jedis instanceof JedisCluster) {
                 // Compared by content, so a key listed by a master and its replica appears once.
                 keys = new TreeSet<>(Arrays::compare);
@@ -387,7 +387,7 @@ public class RedisHandleImpl implements RedisHandle {
                     Jedis connection = null;
                     try {
                         connection = jp.getResource();
-                        keys.addAll(connection.keys(keys_bt));
+                        keys.addAll(connection.keys(patternBytes));
                     } catch (Exception e) {
                         log.error("Getting keys error: " + e.getMessage(), e);
                     } finally {
