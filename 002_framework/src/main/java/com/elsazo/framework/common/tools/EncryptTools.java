@@ -43,10 +43,10 @@ public class EncryptTools {
         }
         try {
             final String method = "HmacSHA256";
-            Mac sha256_HMAC = Mac.getInstance(method);
-            SecretKeySpec secret_key = new SecretKeySpec(key.getBytes(StringTools.UTF8.name()), method);
-            sha256_HMAC.init(secret_key);
-            byte[] array = sha256_HMAC.doFinal(data.getBytes(StringTools.UTF8.name()));
+            Mac mac = Mac.getInstance(method);
+            SecretKeySpec secretKey = new SecretKeySpec(key.getBytes(StringTools.UTF8.name()), method);
+            mac.init(secretKey);
+            byte[] array = mac.doFinal(data.getBytes(StringTools.UTF8.name()));
             return byteArray2StringBuilder(array).toString();
         } catch (Exception e) {
             log.error(e.getMessage(), e);

@@ -5,7 +5,6 @@ import com.elsazo.framework.common.message.Message;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
-import java.nio.charset.Charset;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,8 +47,7 @@ public class HttpTools {
     public static <T> Message<T> post(String url, String params, Class<T> resultType) {
 
         HttpPost post = new HttpPost(url);
-        StringEntity postEntity = new StringEntity(params, ContentType.APPLICATION_FORM_URLENCODED);
-        post.setEntity(postEntity);
+        post.setEntity(new StringEntity(params, ContentType.APPLICATION_FORM_URLENCODED));
         return request(post, resultType);
     }
 
@@ -65,7 +63,7 @@ public class HttpTools {
             for (Map.Entry<String, String> entry : params.entrySet()) {
                 pairs.add(new BasicNameValuePair(entry.getKey(), entry.getValue()));
             }
-            post.setEntity(new UrlEncodedFormEntity(pairs, Charset.forName("UTF-8")));
+            post.setEntity(new UrlEncodedFormEntity(pairs, StringTools.UTF8));
         }
         return request(post, resultType);
     }
@@ -149,8 +147,7 @@ public class HttpTools {
 
         HttpPost post = new HttpPost(url);
 
-        StringEntity myEntity = new StringEntity(json, ContentType.APPLICATION_JSON);
-        post.setEntity(myEntity);
+        post.setEntity(new StringEntity(json, ContentType.APPLICATION_JSON));
         if (ObjectTools.isNotBlank(headers)) {
             List<Header> list = new ArrayList<>();
             for (Map.Entry<String, String> entry : headers.entrySet()) {
@@ -178,8 +175,7 @@ public class HttpTools {
         CloseableHttpClient client = HttpClients.custom().setSSLSocketFactory(getSslConnectionSocketFactory(certPath, certPwd)).build();
 
         HttpPost post = new HttpPost(url);
-        StringEntity myEntity = new StringEntity(data, ContentType.APPLICATION_JSON);
-        post.setEntity(myEntity);
+        post.setEntity(new StringEntity(data, ContentType.APPLICATION_JSON));
 
         String responseContent = null;
         CloseableHttpResponse response = null;
@@ -187,7 +183,7 @@ public class HttpTools {
             response = client.execute(post);
             if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
                 HttpEntity entity = response.getEntity();
-                responseContent = EntityUtils.toString(entity, "UTF-8");
+                responseContent = EntityUtils.toString(entity, StringTools.UTF8.name());
             }
         } finally {
             try {

@@ -86,7 +86,7 @@ public class JsonTools {
 			MAPPER.writeValue(jsonGenerator, t);
 			return sw.toString();
 		} catch (Exception e) {
-			log.error("jsonToBean failed,error:" + e.getMessage() + " class:" + t.getClass(), e);
+			log.error("beanToJson failed,error:" + e.getMessage() + " class:" + t.getClass(), e);
 			return null;
 		}
 	}

@@ -27,16 +27,16 @@ public class ReflectTools {
 	    // Only fields declared by the object's own class, static ones included; inherited fields
 	    // need getAllFields.
 	    Field[] fields = object.getClass().getDeclaredFields();
-	    List<String> filedName = new ArrayList<>();
+	    List<String> fieldNames = new ArrayList<>();
 	    for (int i = 0; i < fields.length; i++) {  
 	        String varName = fields[i].getName(); // 获取实例变量名称
 	        boolean accessFlag = fields[i].isAccessible();
 	        fields[i].setAccessible(true);
-	        filedName.add(varName);
+	        fieldNames.add(varName);
 	        fields[i].setAccessible(accessFlag);
 	    }  
 
-		return filedName;
+		return fieldNames;
 	}
 
 	/**
@@ -68,21 +68,21 @@ public class ReflectTools {
 	public static Map<String, Object> componentsNameAndValue(Object object) throws IllegalArgumentException, IllegalAccessException {  
 		Field[] fields = object.getClass().getDeclaredFields();
 		Map<String, Object> nameAndValue = new HashMap<>();
-		List<String> filedName = new ArrayList<>();
-		List<Object> filedValue = new ArrayList<>();
+		List<String> fieldNames = new ArrayList<>();
+		List<Object> fieldValues = new ArrayList<>();
 		for (int i = 0; i < fields.length; i++) { 
 			boolean accessFlag = fields[i].isAccessible();
 			fields[i].setAccessible(true);
 			String varName = fields[i].getName(); // 获取实例变量名称
 			Object varValue = fields[i].get(object);
-			filedName.add(varName);
-			filedValue.add(varValue);
+			fieldNames.add(varName);
+			fieldValues.add(varValue);
 			fields[i].setAccessible(accessFlag);
 		}
 		// "key" and "value" are parallel lists in declaration-array order, e.g. fields a=1, b=2
 		// give key [a, b] and value [1, 2].
-		nameAndValue.put("value", filedValue);
-		nameAndValue.put("key", filedName);
+		nameAndValue.put("value", fieldValues);
+		nameAndValue.put("key", fieldNames);
 		return nameAndValue;
 	}  
 	
@@ -188,8 +188,8 @@ public class ReflectTools {
 	    methodName.append(StringTools.firstLetterToUpper(field.getName()));    
 	    // getMethod finds only public methods, inherited ones included, and the parameter type
 	    // must equal the field's type exactly, e.g. field age of type int needs setAge(int).
-	    Method method = object.getClass().getMethod(methodName.toString(), new Class[]{field.getType()});    
-	    method.invoke(object, new Object[]{value});    
+	    Method method = object.getClass().getMethod(methodName.toString(), field.getType());    
+	    method.invoke(object, value);    
 	    return object;  
 	}
 

@@ -168,38 +168,38 @@ public class StringTools {
 	public static <T> T coverTo(String val, Class<T> classType, T defaultValue) {
 		
 		try {
-			Class<T> converTo;
+			Class<T> convertTo;
 			// defaultValue's class wins over classType; unparsable input returns defaultValue, an
 			// unlisted class returns val as is, and Boolean gives false for anything but "true"
 			// ignoring case.
 			if(defaultValue != null) {
-				converTo = (Class<T>) defaultValue.getClass();
+				convertTo = (Class<T>) defaultValue.getClass();
 			}else if(classType != null) {
-				converTo = classType;
+				convertTo = classType;
 			}else {
 				return null;
 			}
 			
-			if (converTo == Long.class) {
+			if (convertTo == Long.class) {
 				return (T) Long.valueOf(val);
 			}
 
-			if (converTo == Integer.class) {
+			if (convertTo == Integer.class) {
 				return (T) Integer.valueOf(val);
 			}
 
-			if (converTo == Double.class) {
+			if (convertTo == Double.class) {
 				return (T) Double.valueOf(val);
 			}
 
-			if (converTo == Float.class) {
+			if (convertTo == Float.class) {
 				return (T) Float.valueOf(val);
 			}
 
-			if (converTo == Boolean.class) {
+			if (convertTo == Boolean.class) {
 				return (T) Boolean.valueOf(val);
 			}
-			if (converTo == BigDecimal.class) {
+			if (convertTo == BigDecimal.class) {
 				return (T) new BigDecimal(val);
 			}
 
@@ -229,7 +229,7 @@ public class StringTools {
 	}
 	
 	public static InputStream toInputStream(String text) {
-		return new ByteArrayInputStream(text.getBytes(Charset.forName("UTF-8")));
+		return new ByteArrayInputStream(text.getBytes(UTF8));
 	}
 
 	public static String byteToStr( byte[] byteArray ) {
@@ -283,9 +283,9 @@ public class StringTools {
 	 */
 	public static String underlineToHump(String para, Boolean firstUpperCase) {
 		StringBuilder result = new StringBuilder();
-		String[] a = para.split(StringTools.UNDERLINE);
+		String[] parts = para.split(StringTools.UNDERLINE);
 
-		for (String s : a) {
+		for (String s : parts) {
 
 			// Without an underscore the text is returned unchanged; "user_name" gives "userName",
 			// or "UserName" with firstUpperCase.

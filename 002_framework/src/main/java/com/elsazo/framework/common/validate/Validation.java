@@ -62,7 +62,7 @@ public class Validation {
 	 * @param t 对象
 	 * @return 验证结果
 	 */
-	private static <T> ValidationResult ckeckField(T t, Map.Entry<Field, Annotation> fieldEntry, CheckField annotation)
+	private static <T> ValidationResult checkField(T t, Map.Entry<Field, Annotation> fieldEntry, CheckField annotation)
 			throws IllegalAccessException {
 		// Starts as a failure; only getting past every check marks it successful.
 		ValidationResult result = new ValidationResult();
@@ -89,7 +89,7 @@ public class Validation {
 		} else if (StringTools.isNotBlank(annotation.regex()) && value instanceof String) {
 			// The regex applies only to String values; other types fall through to the basic
 			// checks.
-			boolean flag = StringTools.regexMatch((String) value.toString(), annotation.regex());
+			boolean flag = StringTools.regexMatch(value.toString(), annotation.regex());
 			if (!flag) {
 				result.setMsg(annotation.message());
 				result.setErrorType(ValidationErrorType.REGEX_SCRIPT_DOES_NOT_MATCH);
@@ -212,7 +212,7 @@ public class Validation {
 			// CheckField rules are evaluated before CheckFields rules.
 			for (Map.Entry<Field, Annotation> fieldEntry : checkFieldMap.entrySet()) {
 				CheckField checkField = (CheckField) fieldEntry.getValue();
-				ValidationResult item = ckeckField(t, fieldEntry, checkField);
+				ValidationResult item = checkField(t, fieldEntry, checkField);
 				if (!item.isSuccess()) {
 					result.add(item);
 					if (firstError) {
@@ -228,7 +228,7 @@ public class Validation {
 				CheckFields annotation = (CheckFields) fieldEntry.getValue();
 				CheckField[] checkFields = annotation.checkFields();
 				for (CheckField checkField : checkFields) {
-					ValidationResult item = ckeckField(t, fieldEntry, checkField);
+					ValidationResult item = checkField(t, fieldEntry, checkField);
 					if (!item.isSuccess()) {
 						result.add(item);
 						if (firstError) {
@@ -263,7 +263,7 @@ public class Validation {
 		if (eval instanceof Boolean) {
 			flag = (Boolean) eval;
 		} else if (eval instanceof String) {
-			flag = StringTools.isNotBlank(eval + "") && !((String) eval).equalsIgnoreCase("false");
+			flag = StringTools.isNotBlank((String) eval) && !((String) eval).equalsIgnoreCase("false");
 		}
 		return flag;
 	}
