@@ -120,8 +120,7 @@ public class RunSQL extends BaseRunSQL {
                 // Known columns are renamed to field names and other keys kept, e.g. {user_name=a,
                 // cnt=2} becomes {userName=a, cnt=2}.
                 row.forEach((k, v) -> {
-                    String s = StringTools.nvl(mapping.get(k),k);
-                    newKeyMap.put(s, v);
+                    newKeyMap.put(StringTools.nvl(mapping.get(k), k), v);
                 });
                 transfer.add(newKeyMap);
             });
@@ -361,7 +360,7 @@ public class RunSQL extends BaseRunSQL {
     }
 
     public void loadFieldMapping() {
-        SessionFactoryImpl sessionFactory = (SessionFactoryImpl) emf.unwrap(SessionFactoryImpl.class);
+        SessionFactoryImpl sessionFactory = emf.unwrap(SessionFactoryImpl.class);
         Map<String, EntityPersister> persisterMap = sessionFactory.getMetamodel().entityPersisters();
         for (Map.Entry<String, EntityPersister> entity : persisterMap.entrySet()) {
             Class targetClass = entity.getValue().getMappedClass();

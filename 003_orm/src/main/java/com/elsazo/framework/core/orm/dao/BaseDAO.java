@@ -102,9 +102,9 @@ public interface BaseDAO<T, ID extends Serializable> extends PagingAndSortingRep
      * template sql，use EntityManager directly
      *
      * @param entityManager
-     * @param templateid
+     * @param templateId
      * @param params
      * @return
      */
-    int templateUpdate(EntityManager entityManager, String templateid, Map params);
+    int templateUpdate(EntityManager entityManager, String templateId, Map params);
 }

@@ -109,8 +109,8 @@ public class PagingRequest {
         }
     }
 
-    public PagingRequest addSort(String propertie, String direction) {
-        this.sortBy.put(propertie, direction);
+    public PagingRequest addSort(String property, String direction) {
+        this.sortBy.put(property, direction);
         return this;
     }
 

@@ -60,12 +60,12 @@ public class RequestFilter {
             throw new IllegalArgumentException(name + " is not a valid search filter name");
         }
 
-        String filedName = names[1];
+        String fieldName = names[1];
 
         // Case-sensitive. An unknown operator throws IllegalArgumentException from valueOf.
         Operator operator = Operator.valueOf(names[0]);
 
-        return new RequestFilter(filedName, operator, value);
+        return new RequestFilter(fieldName, operator, value);
     }
 
     public enum Operator {

@@ -30,17 +30,17 @@ public interface BaseService<T, ID extends Serializable> {
     /**
      * 批量保存
      *
-     * @param entites
+     * @param entities
      */
-    Iterable<T> batchSave(Iterable<T> entites);
+    Iterable<T> batchSave(Iterable<T> entities);
 
 
     /**
      * 批量更新
      *
-     * @param entites
+     * @param entities
      */
-    Iterable<T> batchUpdate(Iterable<T> entites);
+    Iterable<T> batchUpdate(Iterable<T> entities);
 
     /**
      * 删除实体
@@ -59,9 +59,9 @@ public interface BaseService<T, ID extends Serializable> {
     /**
      * 删除实体
      *
-     * @param entites
+     * @param entities
      */
-    void delete(Iterable<T> entites);
+    void delete(Iterable<T> entities);
 
 
     /**

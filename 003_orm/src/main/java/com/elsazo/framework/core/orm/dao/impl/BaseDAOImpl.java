@@ -71,7 +71,7 @@ public class BaseDAOImpl<T, ID extends Serializable> extends SimpleJpaRepository
     }
 
     public BaseDAOImpl(JpaEntityInformation<T, ?> entityInformation, EntityManager em) {
-        super((JpaEntityInformation<T, ?>) entityInformation, em);
+        super(entityInformation, em);
         this.entityManager = em;
         this.domainClass = entityInformation.getJavaType();
     }

@@ -117,23 +117,23 @@ public class BaseServiceImpl<T, ID extends Serializable> implements BaseService<
     /**
      * 批量保存
      *
-     * @param entites
+     * @param entities
      */
     @Override
     @Transactional
-    public Iterable<T> batchSave(Iterable<T> entites) {
-        return baseDAO.batchSave(entites);
+    public Iterable<T> batchSave(Iterable<T> entities) {
+        return baseDAO.batchSave(entities);
     }
 
     /**
      * 批量更新
      *
-     * @param entites
+     * @param entities
      */
     @Override
     @Transactional
-    public Iterable<T> batchUpdate(Iterable<T> entites) {
-        return baseDAO.batchUpdate(entites);
+    public Iterable<T> batchUpdate(Iterable<T> entities) {
+        return baseDAO.batchUpdate(entities);
     }
 
 
@@ -148,10 +148,10 @@ public class BaseServiceImpl<T, ID extends Serializable> implements BaseService<
     }
 
     @Override
-    public void delete(Iterable<T> entites) {
+    public void delete(Iterable<T> entities) {
         // deleteInBatch removes the whole set with one query and does not cascade entity by
         // entity.
-        baseDAO.deleteInBatch(entites);
+        baseDAO.deleteInBatch(entities);
     }
 
 

@@ -43,23 +43,23 @@ public class LogicDeleteServiceImpl<T extends LogicDeletePo, ID extends Serializ
     /**
      * 批量保存
      *
-     * @param entites
+     * @param entities
      */
     @Override
     @Transactional
-    public Iterable<T> batchSave(Iterable<T> entites) {
-        return baseDAO.batchSave(entites);
+    public Iterable<T> batchSave(Iterable<T> entities) {
+        return baseDAO.batchSave(entities);
     }
 
     /**
      * 批量更新
      *
-     * @param entites
+     * @param entities
      */
     @Override
     @Transactional
-    public Iterable<T> batchUpdate(Iterable<T> entites) {
-        return baseDAO.batchUpdate(entites);
+    public Iterable<T> batchUpdate(Iterable<T> entities) {
+        return baseDAO.batchUpdate(entities);
     }
 
     @Override
@@ -150,7 +150,7 @@ public class LogicDeleteServiceImpl<T extends LogicDeletePo, ID extends Serializ
 
     @Override
     public T getById(ID id) {
-        // Returns any row by ID, including one already flagged as deleted.
+        // The DAO reports a row already flagged as deleted as absent.
         if (id == null) {
             return null;
         }
@@ -183,13 +183,13 @@ public class LogicDeleteServiceImpl<T extends LogicDeletePo, ID extends Serializ
     }
 
     @Override
-    public void delete(Iterable<T> entites) {
-        if (entites != null) {
+    public void delete(Iterable<T> entities) {
+        if (entities != null) {
             // Saves each entity on its own. An already-deleted row is simply saved again with del
             // = true.
-            for (T entite : entites) {
-                entite.setDel(true);
-                baseDAO.save(entite);
+            for (T entity : entities) {
+                entity.setDel(true);
+                baseDAO.save(entity);
             }
         }
     }
