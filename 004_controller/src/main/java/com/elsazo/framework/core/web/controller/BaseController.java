@@ -59,22 +59,20 @@ public class BaseController {
         }
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getParam(String key, T defaultValue) {
         HttpServletRequest request = getRequest();
         Object value = request.getParameter(key);
         if (value == null) return defaultValue;
         String val = value.toString();
-        return (T) StringTools.coverTo(val, defaultValue);
+        return StringTools.coverTo(val, defaultValue);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getAttr(String key, T defaultValue) {
         HttpServletRequest request = getRequest();
         Object value = request.getAttribute(key);
         if (value == null) return defaultValue;
         String val = value.toString();
-        return (T) StringTools.coverTo(val, defaultValue);
+        return StringTools.coverTo(val, defaultValue);
     }
 
     @SuppressWarnings("unchecked")
