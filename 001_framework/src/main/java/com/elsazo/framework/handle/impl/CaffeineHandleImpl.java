@@ -57,12 +57,13 @@ public class CaffeineHandleImpl<K, T> implements CaffeineHandle<K, T> {
     public void put(K key, T value, Integer expire, TimeUnit timeUnit) {
         CacheItem<K, T> cacheItem = new CacheItem<>(key, value, expire, timeUnit);
         CACHE.put(key, value);
-        // An item queued by an earlier put of the key must not evict this value.
-        expiring.remove(key);
-        // An expiry of zero or less keeps the entry until it is deleted or cleared.
+        // An expiry of zero or less keeps the entry until it is deleted or cleared. Either way an
+        // item queued by an earlier put of the key no longer evicts this value.
         if (expire > 0) {
             expiring.put(key, cacheItem);
             delayQueue.add(cacheItem);
+        } else {
+            expiring.remove(key);
         }
     }
 
